@@ -44,9 +44,9 @@ public class MainActivity extends CordovaActivity {
                     public void onReceiveValue(String result) {
                         Log.d("RumbBack", "result=" + result);
                         // evaluateJavascript returns the value JSON-encoded, so a string arrives
-                        // quoted ("\"exit\""); contains() matches through the quotes. Only an
+                        // quoted ("\"handled\""), and no answer as null or "null". Only an
                         // exact 'handled' keeps the app in front.
-                        if (result == null || result.contains("exit")) {
+                        if (!"\"handled\"".equals(result)) {
                             moveTaskToBack(true);
                         }
                     }
