@@ -75,14 +75,14 @@ public class MainActivity extends CordovaActivity {
                                     public void onPageFinished(WebView view, String url) {
                                         android.print.PrintManager printManager = (android.print.PrintManager) getSystemService(Context.PRINT_SERVICE);
                                         if (printManager != null) {
-                                            android.print.PrintDocumentAdapter printAdapter = printWebView.createPrintDocumentAdapter(jobName);
+                                            android.print.PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(jobName);
                                             printManager.print(jobName, printAdapter, new android.print.PrintAttributes.Builder().build());
                                         }
-                                        // Drop the reference to the print WebView after a delay
-                                        printWebView.postDelayed(new Runnable() {
+                                        // Drop the reference to this print WebView after a delay, unless a newer print holds it
+                                        view.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                printWebView = null;
+                                                if (printWebView == view) printWebView = null;
                                             }
                                         }, 12000);
                                     }

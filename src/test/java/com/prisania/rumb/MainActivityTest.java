@@ -91,6 +91,7 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL load = shadowOf(printWebView).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/www/ <p>Route</p> text/html", load.baseUrl + " " + load.data + " " + load.mimeType);
         assertEquals(null, ShadowPrinter.jobName);
+        field.set(activity, null); // a delayed reset fired before this page finished
         shadowOf(printWebView).getWebViewClient().onPageFinished(printWebView, load.baseUrl);
         assertEquals("Rumb", ShadowPrinter.jobName);
     }
