@@ -28,10 +28,10 @@ public class MainActivity extends CordovaActivity {
         getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                Log.d("RumbBack", "handleOnBackPressed");
+                Log.d(TAG, "handleOnBackPressed");
                 View view = (appView != null) ? appView.getView() : null;
                 if (!(view instanceof WebView)) {
-                    Log.d("RumbBack", "no WebView -> moveTaskToBack");
+                    Log.d(TAG, "no WebView -> moveTaskToBack");
                     moveTaskToBack(true);
                     return;
                 }
@@ -42,7 +42,7 @@ public class MainActivity extends CordovaActivity {
                 web.evaluateJavascript(js, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String result) {
-                        Log.d("RumbBack", "result=" + result);
+                        Log.d(TAG, "result=" + result);
                         // evaluateJavascript returns the value JSON-encoded, so a string arrives
                         // quoted ("\"handled\""), and no answer as null or "null". Only an
                         // exact 'handled' keeps the app in front.
